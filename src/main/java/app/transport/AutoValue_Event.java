@@ -1,6 +1,6 @@
 package app.transport;
 
-import m.q0_2;
+import androidx.annotation.Nullable;
 
 public final class AutoValue_Event<T> extends Event<T> {
 
@@ -12,7 +12,7 @@ public final class AutoValue_Event<T> extends Event<T> {
      * code may be null. payload and priority are rejected with NullPointerException, and equals
      * and hashCode rely on that.
      */
-    public AutoValue_Event(@q0_2 Integer code, T payload, Priority priority) {
+    public AutoValue_Event(@Nullable Integer code, T payload, Priority priority) {
         this.code = code;
         if (payload == null) {
             throw new NullPointerException("Null payload");
@@ -25,7 +25,7 @@ public final class AutoValue_Event<T> extends Event<T> {
     }
 
     @Override
-    @q0_2
+    @Nullable
     public Integer getCode() {
         return code;
     }

@@ -1,7 +1,7 @@
 package app.transport;
 
-import m.o0_2;
-import m.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /** Represents a named content encoding. */
 public final class Encoding {
@@ -12,14 +12,14 @@ public final class Encoding {
      * The name is required. Equality and hash depend on it alone, so two instances with the same
      * name are interchangeable.
      */
-    public Encoding(@o0_2 String name) {
+    public Encoding(@NonNull String name) {
         if (name == null) {
             throw new NullPointerException("name is null");
         }
         this.name = name;
     }
 
-    public static Encoding of(@o0_2 String name) {
+    public static Encoding of(@NonNull String name) {
         return new Encoding(name);
     }
 
@@ -28,7 +28,7 @@ public final class Encoding {
     }
 
     @Override
-    public boolean equals(@q0_2 Object o) {
+    public boolean equals(@Nullable Object o) {
         if (this == o) {
             return true;
         }
@@ -51,7 +51,7 @@ public final class Encoding {
         return h;
     }
 
-    @o0_2
+    @NonNull
     @Override
     public String toString() {
         return "Encoding{" + "name=\"" + name + "\"" + "}";

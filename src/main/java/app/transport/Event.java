@@ -2,13 +2,13 @@ package app.transport;
 
 import com.google.auto.value.AutoValue;
 
-import m.q0_2;
+import androidx.annotation.Nullable;
 
 /** Represents an event. */
 @AutoValue
 public abstract class Event<T> {
 
-    @q0_2
+    @Nullable
     public abstract Integer getCode();
 
     public abstract T getPayload();

@@ -1,6 +1,6 @@
 package app.transport;
 
-import m.q0_2;
+import androidx.annotation.Nullable;
 
 /** Represents a listener that will be invoked in case of failure. */
 public interface FailureListener {
@@ -10,6 +10,6 @@ public interface FailureListener {
      *
      * @param exception thrown object by the failing operation.
      */
-    void onFailure(@q0_2 Exception exception);
+    void onFailure(@Nullable Exception exception);
 
 }

@@ -19,6 +19,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.evralix.guanxu.MainActivity;
@@ -26,12 +28,6 @@ import com.evralix.guanxu.MainActivity;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-
-import c0.i_2;
-
-import m1.h0_2;
-
-import o1.e_2;
 
 /**
  * Downloads the update APK through DownloadManager, checks it against the installed package, and
@@ -490,7 +486,7 @@ public final class UpdateManager {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = i_2.a(
+            NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "应用更新",
                 NotificationManager.IMPORTANCE_HIGH
@@ -508,7 +504,7 @@ public final class UpdateManager {
         // On Android 13 and later, without notification permission nothing is shown. The ready
         // flag still lets resumePendingInstall finish.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && e_2.a(context, Manifest.permission.POST_NOTIFICATIONS)
+            && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -520,19 +516,19 @@ public final class UpdateManager {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        h0_2.n_2 builder = new h0_2.n_2(context, CHANNEL_ID)
-            .t0(android.R.drawable.stat_sys_download_done)
-            .O(title)
-            .N(content)
-            .z0(new h0_2.l_2().A(content))
-            .C(true)
-            .M(pendingIntent)
-            .k0(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setContentTitle(title)
+            .setContentText(content)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setPriority(1);
         // A revoked permission must not break the download flow, so SecurityException is
         // swallowed.
         try {
             //noinspection MissingPermission
-            manager.notify(notificationId, builder.h());
+            manager.notify(notificationId, builder.build());
         } catch (SecurityException ignored) {
         }
     }

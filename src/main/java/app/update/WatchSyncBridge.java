@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import m.o0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Readings are queued locally first, then pushed to Flutter when a channel is registered. Flutter
@@ -29,7 +29,7 @@ public final class WatchSyncBridge {
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     public static volatile Context appContext;
 
-    public static void register(@o0_2 Context context, @o0_2 BinaryMessenger messenger) {
+    public static void register(@NonNull Context context, @NonNull BinaryMessenger messenger) {
         // Keeps the application context so the handler does not hold the registering activity.
         appContext = context.getApplicationContext();
         MethodChannel newChannel = new MethodChannel(messenger, CHANNEL_NAME);
@@ -74,7 +74,7 @@ public final class WatchSyncBridge {
         channel = null;
     }
 
-    public static void dispatchReading(@o0_2 Context context, @o0_2 Map<String, Object> payload) {
+    public static void dispatchReading(@NonNull Context context, @NonNull Map<String, Object> payload) {
         Context runtimeContext = context.getApplicationContext();
         appContext = runtimeContext;
         // Only readings the queue accepts are forwarded. A rejected reading is dropped without

@@ -1,0 +1,14 @@
+// Stand-in for the Heytap push SDK's utils (no registry serves it): runs work on one background
+// thread, in the order it was handed in.
+package com.heytap.mcssdk.utils;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public final class f_2 {
+    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
+
+    public static void a(Runnable runnable) {
+        EXECUTOR.execute(runnable);
+    }
+}
