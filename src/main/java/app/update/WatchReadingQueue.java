@@ -25,11 +25,8 @@ public final class WatchReadingQueue {
     /** False when a reading with the same id is queued already or the write fails. */
     public static synchronized boolean enqueue(Context context, Map<String, Object> reading) {
         JSONArray pending = load(context);
-        Object id = reading.get("id");
-        for (int i = 0; i < pending.length(); i++) {
-            if (Objects.equals(id, pending.optJSONObject(i).opt("id"))) {
-                return false;
-            }
+        if (indexOf(pending, reading.get("id")) >= 0) {
+            return false;
         }
         pending.put(new JSONObject(reading));
         return save(context, pending);
@@ -56,13 +53,22 @@ public final class WatchReadingQueue {
     /** True only when the reading was queued and the queue without it was written. */
     public static synchronized boolean remove(Context context, String id) {
         JSONArray pending = load(context);
+        int index = indexOf(pending, id);
+        if (index < 0) {
+            return false;
+        }
+        pending.remove(index);
+        return save(context, pending);
+    }
+
+    /** The position of the reading with this id, or -1. */
+    public static int indexOf(JSONArray pending, Object id) {
         for (int i = 0; i < pending.length(); i++) {
-            if (id.equals(pending.optJSONObject(i).opt("id"))) {
-                pending.remove(i);
-                return save(context, pending);
+            if (Objects.equals(id, pending.optJSONObject(i).opt("id"))) {
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     public static List<Object> toList(JSONArray array) {
