@@ -72,9 +72,9 @@ public final class UpdateManager {
                 .putString(KEY_PENDING_VERSION, targetVersion == null ? "" : targetVersion.trim())
                 .putString(KEY_PENDING_TITLE, downloadTitle == null ? "" : downloadTitle.trim())
                 .apply();
-            // 3102 keeps this activity result distinct from the install-time request 3101 in
-            // tryInstall.
-            openInstallPermissionSettings(activity, 3102);
+            // A separate request code keeps this activity result distinct from the install-time
+            // request in tryInstall.
+            openInstallPermissionSettings(activity, MainActivity.REQUEST_CODE_DOWNLOAD_PERMISSION);
             return buildResult("permission", -1L);
         }
         // A direct request replaces any parked one.
@@ -129,7 +129,7 @@ public final class UpdateManager {
         // settings. The ready flag stays set for a later retry.
         cancelNotification(activity, NOTIFICATION_ID_READY);
         if (!canInstallPackages(activity)) {
-            openInstallPermissionSettings(activity, 3101);
+            openInstallPermissionSettings(activity, MainActivity.REQUEST_CODE_INSTALL_PERMISSION);
             return "permission";
         }
         // Cleared before launching so a later resumePendingInstall does not open the installer a
@@ -499,7 +499,7 @@ public final class UpdateManager {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Only the ready notification carries the install action for MainActivity.
         if (openInstall) {
-            intent.setAction("com.evralix.guanxu.action.INSTALL_DOWNLOADED_UPDATE");
+            intent.setAction(MainActivity.INSTALL_ACTION);
         }
         // On Android 13 and later, without notification permission nothing is shown. The ready
         // flag still lets resumePendingInstall finish.
@@ -523,7 +523,7 @@ public final class UpdateManager {
             .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .setPriority(1);
+            .setPriority(NotificationCompat.PRIORITY_HIGH);
         // A revoked permission must not break the download flow, so SecurityException is
         // swallowed.
         try {

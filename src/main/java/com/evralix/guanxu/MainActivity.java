@@ -37,7 +37,7 @@ public class MainActivity extends FlutterActivity {
 
     public final boolean hasExactAlarmPermission() {
         // Before API 31, exact alarms need no user grant, so the permission is reported as held.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -145,7 +145,7 @@ public class MainActivity extends FlutterActivity {
 
     public final void openExactAlarmSettings() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31 and later have a dedicated exact-alarm screen; older versions open the app
             // details page.
             intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
