@@ -9,7 +9,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.heytap.mcssdk.utils.f_2;
+import com.heytap.mcssdk.utils.BackgroundExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +27,22 @@ public class DefaultChannelTest {
         Application context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        new a_2().a(context);
+        new DefaultChannelCreator().createDefaultChannel(context);
         awaitBackgroundWork();
-        NotificationChannel channel = manager.getNotificationChannel(a_2.a);
+        NotificationChannel channel = manager.getNotificationChannel(DefaultChannelCreator.CHANNEL_ID);
         assertEquals("系统默认通道", channel.getName().toString());
-        assertEquals(3, channel.getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
 
-        manager.deleteNotificationChannel(a_2.a);
-        new a_2().a(context);
+        manager.deleteNotificationChannel(DefaultChannelCreator.CHANNEL_ID);
+        new DefaultChannelCreator().createDefaultChannel(context);
         awaitBackgroundWork();
-        assertNull(manager.getNotificationChannel(a_2.a));
+        assertNull(manager.getNotificationChannel(DefaultChannelCreator.CHANNEL_ID));
     }
 
     /** The push SDK's background thread runs its work in order, so this follows the calls above. */
     private static void awaitBackgroundWork() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        f_2.a(done::countDown);
+        BackgroundExecutor.execute(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }

@@ -8,47 +8,47 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.heytap.mcssdk.R;
-import com.heytap.mcssdk.utils.e_2;
-import com.heytap.mcssdk.utils.f_2;
+import com.heytap.mcssdk.utils.BackgroundExecutor;
+import com.heytap.mcssdk.utils.ChannelState;
 
-public class a_2
+public class DefaultChannelCreator
 {
-    public static final String a = "Heytap PUSH";
+    public static final String CHANNEL_ID = "Heytap PUSH";
 
-    private static final String b = "System Default Channel";
-    private static final int c = 3;
+    private static final String DEFAULT_CHANNEL_LABEL = "System Default Channel";
+    private static final int CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_DEFAULT;
 
-    public void a(final Context context) {
+    public void createDefaultChannel(final Context context) {
 
         // NotificationChannel exists only from API 26, so older devices have nothing to create.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        f_2.a(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Skip when the default channel has already been created
-                if (e_2.c().a()) {
+                if (ChannelState.getInstance().isChannelCreated()) {
                     return;
                 }
                 String channelLabel = context.getString(R.string.system_default_channel);
                 // Falls back to the fixed English label when the resource resolves to an empty
                 // string.
                 if (TextUtils.isEmpty(channelLabel)) {
-                    channelLabel = "System Default Channel";
+                    channelLabel = DEFAULT_CHANNEL_LABEL;
                 }
-                boolean success = a_2.this.a(
+                boolean success = createChannel(
                         context,
-                        "Heytap PUSH",
+                        CHANNEL_ID,
                         channelLabel,
-                        3);
-                e_2.c().a(success);
+                        CHANNEL_IMPORTANCE);
+                ChannelState.getInstance().setChannelCreated(success);
             }
         });
     }
 
-    @TargetApi(26)
-    private boolean a(Context context, String channelID, String channelLabel, int importance) {
+    @TargetApi(Build.VERSION_CODES.O)
+    private boolean createChannel(Context context, String channelID, String channelLabel, int importance) {
         if (context == null) {
             return false;
         }

@@ -5,10 +5,10 @@ package com.heytap.mcssdk.utils;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public final class f_2 {
+public final class BackgroundExecutor {
     private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
-    public static void a(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         EXECUTOR.execute(runnable);
     }
 }

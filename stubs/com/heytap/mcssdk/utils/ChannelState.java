@@ -2,20 +2,20 @@
 // memory, whether the default notification channel was created.
 package com.heytap.mcssdk.utils;
 
-public final class e_2 {
-    private static final e_2 INSTANCE = new e_2();
+public final class ChannelState {
+    private static final ChannelState INSTANCE = new ChannelState();
 
     private volatile boolean channelCreated;
 
-    public static e_2 c() {
+    public static ChannelState getInstance() {
         return INSTANCE;
     }
 
-    public boolean a() {
+    public boolean isChannelCreated() {
         return channelCreated;
     }
 
-    public void a(boolean created) {
+    public void setChannelCreated(boolean created) {
         channelCreated = created;
     }
 }
