@@ -68,14 +68,14 @@ public final class AutoValue_Event<T> extends Event<T> {
     @Override
     public int hashCode() {
         // Multiplies by 1000003 and xors in each field in turn. A null code contributes 0.
-        int h$ = 1;
-        h$ *= 1000003;
-        h$ ^= (code == null) ? 0 : code.hashCode();
-        h$ *= 1000003;
-        h$ ^= payload.hashCode();
-        h$ *= 1000003;
-        h$ ^= priority.hashCode();
-        return h$;
+        int h = 1;
+        h *= 1000003;
+        h ^= (code == null) ? 0 : code.hashCode();
+        h *= 1000003;
+        h ^= payload.hashCode();
+        h *= 1000003;
+        h ^= priority.hashCode();
+        return h;
     }
 
 }

@@ -126,10 +126,9 @@ public class MainActivity extends FlutterActivity {
         }
         String url = call.argument("url");
         String version = call.argument("version");
-        // The Dart "title" argument is passed on as the notes.
-        String notes = call.argument("title");
+        String title = call.argument("title");
         try {
-            Map<String, Object> update = UpdateManager.requestUpdate(this, url, version, notes);
+            Map<String, Object> update = UpdateManager.requestUpdate(this, url, version, title);
             // Installs at once when the package is already ready; every status is still returned
             // to Dart unchanged.
             if ("ready".equals(update.get("status"))) {
