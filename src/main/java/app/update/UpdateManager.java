@@ -66,8 +66,7 @@ public final class UpdateManager {
     ) {
         Uri uri = parseUpdateUri(downloadUrl);
         if (!canInstallPackages(activity)) {
-            SharedPreferences preferences = getPrefs(activity);
-            preferences.edit()
+            getPrefs(activity).edit()
                 .putString(KEY_PENDING_URL, uri.toString())
                 .putString(KEY_PENDING_VERSION, targetVersion == null ? "" : targetVersion.trim())
                 .putString(KEY_PENDING_TITLE, downloadTitle == null ? "" : downloadTitle.trim())
@@ -144,8 +143,7 @@ public final class UpdateManager {
      * download and all stored state.
      */
     public static void onDownloadComplete(Context context, long completedId) {
-        SharedPreferences preferences = getPrefs(context);
-        long trackedId = preferences.getLong(KEY_DOWNLOAD_ID, -1L);
+        long trackedId = getPrefs(context).getLong(KEY_DOWNLOAD_ID, -1L);
         if (completedId < 0 || completedId != trackedId) {
             return;
         }
